@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
@@ -192,7 +193,7 @@ public class SolGeneosAgent extends BaseService
 				jars.add(file.toURI().toURL());
 		mMonitorClassLoader = new URLClassLoader(jars.toArray(new URL[jars.size()]), SolGeneosAgent.class.getClassLoader());
 
-		for (String name : new TreeSet<String>(java.util.Arrays.asList(MonitorConfig.readConfigDirectory(mMonitorsDir))))
+		for (String name : new TreeSet<String>(Arrays.asList(MonitorConfig.readConfigDirectory(mMonitorsDir))))
 		{
 			try
 			{

@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import static org.junit.Assert.assertTrue;
+
 /**
  * Test helper: runs the router and netprobe stand-ins of stubs/ as child processes on free ports,
  * writes the agent's settings for them into a temporary folder, and reads what the netprobe prints.
@@ -137,6 +139,13 @@ public class StandIns
 			}
 			return found;
 		}
+	}
+
+	/** Asserts that the view holds each of the lines. */
+	public static void assertHas(String view, String... lines)
+	{
+		for (String line : lines)
+			assertTrue(line + " missing from\n" + view, view.contains(line + "\n"));
 	}
 
 	/** Waits until the netprobe's output contains the text, and returns the output. */

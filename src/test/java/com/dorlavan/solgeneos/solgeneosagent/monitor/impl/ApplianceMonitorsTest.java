@@ -1,6 +1,7 @@
 // Tests of the monitors that read the appliance: the views they publish to the netprobe stand-in, a spool that is not AD-active, and the view settings (a second alias, an inactive view).
 package com.dorlavan.solgeneos.solgeneosagent.monitor.impl;
 
+import static com.dorlavan.solgeneos.solgeneosagent.StandIns.assertHas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -108,12 +109,6 @@ public class ApplianceMonitorsTest
 			Thread.sleep(200);
 		}
 		throw new AssertionError("MonitorStats never counted two intervals of " + monitor + ": " + row);
-	}
-
-	private static void assertHas(String view, String... lines)
-	{
-		for (String line : lines)
-			assertTrue(line + " missing from\n" + view, view.contains(line + "\n"));
 	}
 
 	private static int rows(String view)

@@ -1,6 +1,7 @@
 // Tests of the hardware monitors and the two self monitors: the views they publish to the netprobe stand-in, and RedundancyStatusMonitor on a router without an ADB blade.
 package com.dorlavan.solgeneos.solgeneosagent.monitor.impl;
 
+import static com.dorlavan.solgeneos.solgeneosagent.StandIns.assertHas;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -76,12 +77,6 @@ public class HardwareMonitorsTest
 		String view = sStandIns.waitForView("SolOS-" + name, text, 20000);
 		assertNotNull("no " + name + " view with " + text + " at the netprobe:\n" + sStandIns.lastView("SolOS-" + name), view);
 		return view;
-	}
-
-	private static void assertHas(String view, String... lines)
-	{
-		for (String line : lines)
-			assertTrue(line + " missing from\n" + view, view.contains(line + "\n"));
 	}
 
 	@Test

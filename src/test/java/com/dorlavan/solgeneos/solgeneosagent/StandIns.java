@@ -7,7 +7,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +62,14 @@ public class StandIns
 	{
 		mRouter = java("com.dorlavan.stubs.router.RouterStandIn", "" + mRouterPort, "admin", "admin", mRouterData.getPath());
 		new BufferedReader(new InputStreamReader(mRouter.getInputStream())).readLine();
+	}
+
+	/** Replaces the router data in one move, so the router stand-in never serves half a file. */
+	public void writeRouterData(String data) throws IOException
+	{
+		File tmp = new File(mDir, "router.tree.new");
+		Files.write(tmp.toPath(), data.getBytes(StandardCharsets.UTF_8));
+		Files.move(tmp.toPath(), mRouterData.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	public void stopRouter() throws InterruptedException

@@ -44,7 +44,7 @@ public class AlarmsView
     private String groupHeading;
     private int ourWatchdogIndex;    // Index used to kick the watchdog
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean viewExists = false;
     private boolean checkGeneos = true;
     private boolean booleanResult = false;
@@ -52,9 +52,9 @@ public class AlarmsView
     private Vector parameters;
     private boolean servicesUp = false;
     /**
-     * Static, so every instance shares the router DN last passed to a constructor.
+     * The router this view polls, as given to its constructor.
      */
-    private static DistinguishedName routerDN;
+    private DistinguishedName routerDN;
  
  
 

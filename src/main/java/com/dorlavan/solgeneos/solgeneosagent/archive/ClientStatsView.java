@@ -36,12 +36,12 @@ public class ClientStatsView {
     private ProbeInterface theProbeInterface;
     private String managedEntity, sampler, viewName, groupHeading;
     private int ourWatchdogIndex;
-    private boolean running;
+    private volatile boolean running;
     private boolean viewExists, checkGeneos;
     private boolean booleanResult;
     private boolean updatedLogs;
     private Vector parameters;
-    private static DistinguishedName routerDN;
+    private DistinguishedName routerDN;
     private static String headline1 = "Clients Connected - Non-compressed";
     private static String headline2 = "Clients Connected - Compressed";
 

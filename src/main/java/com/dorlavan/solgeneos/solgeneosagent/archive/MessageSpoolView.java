@@ -42,20 +42,18 @@ public class MessageSpoolView {
     private String groupHeading; // group name
     private int ourWatchdogIndex; // numeric slot in the watchdog
     /**
-     * This is written by stop() on another thread and read by the probe thread without volatile or
-     * locking.
+     * This is written by stop() on another thread and read by the probe thread.
      */
-    private boolean running = true; // flag indicating whether Geneos interface running
+    private volatile boolean running = true; // flag indicating whether Geneos interface running
     private boolean viewExists = false; // will be set true when view is created
     private boolean checkGeneos = true; // whether or not to check Geneos status
     private boolean booleanResult = false; // result of xmlRpc call
     private boolean updatedLogs = false; // whether or not we've reported for this state
     private Vector parameters; // parameters to include in xmlRpc call
     /**
-     * This field is static, so every instance shares it, and the last constructed view sets the
-     * router used by all of them.
+     * The router this view polls, as given to its constructor.
      */
-    private static DistinguishedName routerDN;
+    private DistinguishedName routerDN;
     
     // relevant attributes for message spools
     private final static AttributeId MSG_SPOOL_ATTRS[] = { 

@@ -44,7 +44,7 @@ public class MessageVPNView {
 
     private int ourWatchdogIndex;
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private boolean viewExists = false;
 
@@ -63,10 +63,9 @@ public class MessageVPNView {
     private Vector workingMessageVPNnames;
 
     /**
-     * Static, so every instance shares one router DN and the most recently built view sets it for
-     * all.
+     * The router this view polls, as given to its constructor.
      */
-    private static DistinguishedName routerDN;
+    private DistinguishedName routerDN;
 
     private static final AttributeId[] MESSAGE_VPN_SUMMARY_ATTRS = {AttributeId.name,
             AttributeId.vpnStatus, AttributeId.vpnOperational, AttributeId.vpnNumSubscriptions,

@@ -43,14 +43,14 @@ public class NeighborLinkView {
 	private String groupHeading;
 	private int ourWatchdogIndex;
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean viewExists = false;
 	private boolean checkGeneos = true;
 	private boolean booleanResult = false;
 	private boolean updatedLogs = false;
 	private Vector parameters;
 	
-	private static DistinguishedName routerDN;
+	private DistinguishedName routerDN;
 	
 	/**
 	 * The order here sets the column order of each data row and must match columnNames after its

@@ -46,7 +46,7 @@ public class NeighborStatisticsView {
     private String groupHeading;
     private int ourWatchdogIndex;    // Watchdog slot kicked after every polling cycle
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean viewExists = false;
     private boolean checkGeneos = true;
     private boolean booleanResult = false;
@@ -55,10 +55,9 @@ public class NeighborStatisticsView {
 	private Vector parameters;
 
     /**
-     * Static, so the last constructed instance sets the router DN used by every instance's polling
-     * thread.
+     * The router this view polls, as given to its constructor.
      */
-    private static DistinguishedName routerDN = null;
+    private DistinguishedName routerDN = null;
 
 	private static final AttributeId[] NEIGHBORSTATS_SUMMARY_ATTRS = {
 	        AttributeId.physicalRouterName,

@@ -47,7 +47,7 @@ public class QueuesView
 	
 	private int ourWatchdogIndex;
 	
-	private boolean running= true;
+	private volatile boolean running= true;
 	
 	private boolean viewExists= false;
 	
@@ -62,7 +62,7 @@ public class QueuesView
 	private int page;
 	private boolean slowDownProcessing= false;
 	
-	static private DistinguishedName routerDN;
+	private DistinguishedName routerDN;
 	
 	private MessageVPNView theMessageVPNView;
 	
@@ -122,8 +122,6 @@ public class QueuesView
 		parameters 		= new Vector();
 		parameters.addElement(managedEntity);
 		
-		// routerDN is static, so the most recently built QueuesView sets the router used by every
-		// instance.
 		routerDN= ourRouterDN;
 
 		if (theLogger.isInfoEnabled())

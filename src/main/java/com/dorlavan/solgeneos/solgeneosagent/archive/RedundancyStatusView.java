@@ -39,14 +39,14 @@ public class RedundancyStatusView {
 
 	private int ourWatchdogIndex;   // Index in Watchdog table
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean viewExists = false;
 	private boolean checkGeneos = true;
 	private boolean booleanResult = false;
 	private boolean updatedLogs = false;
 	private Vector parameters;      // You pass this in as a vector, but "execute" returns an Object.
 
-	private static DistinguishedName routerDN;
+	private DistinguishedName routerDN;
 
 	/**
 	 * The order here fixes the index of each value read from primaryAttrValues when the table is

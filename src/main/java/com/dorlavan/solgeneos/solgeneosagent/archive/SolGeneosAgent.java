@@ -146,9 +146,9 @@ public class SolGeneosAgent implements Daemon, Runnable {
     // 7=NeighborLinkView
     // 8=NeighborStatisticsView
 
-    private boolean running = false;
-    private boolean started = false;
-    private boolean initialized = false;
+    private volatile boolean running = false;
+    private volatile boolean started = false;
+    private volatile boolean initialized = false;
 
     private Vector parameters;
     private Thread thread = null;
@@ -232,7 +232,11 @@ public class SolGeneosAgent implements Daemon, Runnable {
         // startupDog runs only before the first successful sign-on. After that, a restart keeps
         // the current watchdog flags.
         running = true;
-        thread.start();
+        // After a stop() the work thread is still alive: it resumes its watchdog, which restarts the
+        // stopped views.
+        if (!thread.isAlive()) {
+            thread.start();
+        }
 
     }
 
@@ -264,8 +268,8 @@ public class SolGeneosAgent implements Daemon, Runnable {
 
     public static Properties loadRouterProperties() {
         Properties routerProps = new Properties();
-        try {
-            routerProps.load(new FileInputStream(new File(DEFAULTROUTERPROPSFILENAME)));
+        try (FileInputStream in = new FileInputStream(new File(DEFAULTROUTERPROPSFILENAME))) {
+            routerProps.load(in);
         } catch (FileNotFoundException e) {
             if (theLogger.isFatalEnabled()) {
                 theLogger.fatal("Failed to load routerProperties from config dir (1)");
@@ -333,8 +337,8 @@ public class SolGeneosAgent implements Daemon, Runnable {
 
     public static Properties loadGeneosProperties() {
         Properties geneosProps = new Properties();
-        try {
-            geneosProps.load(new FileInputStream(new File(GENEOSPROPSFILENAME)));
+        try (FileInputStream in = new FileInputStream(new File(GENEOSPROPSFILENAME))) {
+            geneosProps.load(in);
         } catch (FileNotFoundException e) {
             if (theLogger.isFatalEnabled()) {
                 theLogger.fatal("Failed to load geneos.properties from config dir (1)");
@@ -664,7 +668,7 @@ public class SolGeneosAgent implements Daemon, Runnable {
         ourSampler = p.getProperty("sampler");
         serverPort = p.getProperty("serverport");
         groupHeader = p.getProperty("groupheader");
-        suffixManagedEntity = p.getProperty("suffixmanagedentity");
+        suffixManagedEntity = p.getProperty("suffixmanagedentity", suffixManagedEntity);
 
         messageVPNviewPollingRate = new Integer(p.getProperty("messageVPNviewPollingRate")).intValue() * 1000;
         tempAlarmsViewPollingRate = new Integer(p.getProperty("alarmsViewPollingRate")).intValue() * 1000;

@@ -48,7 +48,7 @@ public class TopicEndpointView
     private String           groupHeading;                                                              // Grooup Heading to use when forming any View
     private int              ourWatchdogIndex;                                                          // index of the watchdog counter that should be "kicked" on update status
 
-    private boolean          running             = true;                                                // is the program running OK (not shutting down)
+    private volatile boolean running             = true;                                                // is the program running OK (not shutting down)
     private boolean          viewExists          = false;                                               // Is the required View defined in Geneos
     private boolean          checkGeneos         = true;                                                // should the Geneos Server be dynamically checked each poll period (set to false after detection)
     private boolean          booleanResult       = false;                                               // general purpose return from Geneos function calls
@@ -61,9 +61,9 @@ public class TopicEndpointView
     private boolean          createColumnNames;
 
     /**
-     * Static, so every TopicEndpointView shares the router DN of the last one constructed.
+     * The router this view polls, as given to its constructor.
      */
-    private static DistinguishedName routerDN;
+    private DistinguishedName routerDN;
     private MessageVPNView   theMessageVPNView;                                                         // the thread reading the Message VPNs
     private static final AttributeId[] TOPIC_ENDPOINT_SUMMARY_ATTRS = { AttributeId.name, AttributeId.msgVpn, AttributeId.type,
                                                                        AttributeId.adCurrNumMsgsSpooled, AttributeId.adCurrDiskUsage, AttributeId.endptBindCount,

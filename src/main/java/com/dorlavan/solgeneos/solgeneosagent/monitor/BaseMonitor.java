@@ -1078,6 +1078,8 @@ public abstract class BaseMonitor implements  Monitor, StateChangeListener<Monit
 	            		           ValueOfConverter.getConverter(Integer.class)),
 				new MapPropertySource<Integer>("monitor properties file", "pageSize",
 					getConfig().getProperties(), 70,
+					               ValueOfConverter.getConverter(Integer.class)),
+				new PropertySource<Integer>("monitor programmatic", 80, false,
 					               ValueOfConverter.getConverter(Integer.class))
 			    }));
 		getProperty("pageSize").addVetoableListener(new VetoablePropertySourceChangeListener<Integer>() {

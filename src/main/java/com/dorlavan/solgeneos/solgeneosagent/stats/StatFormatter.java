@@ -18,11 +18,11 @@ public interface StatFormatter
             // hrs is the whole number of hours in the value, and mins and secs are taken from what
             // remains after those hours.
             int hrs = (int)(msecs/(1000 * 60 * 60));
-            int mins = (int)((msecs - hrs * 1000 * 60 * 60) / (1000 * 60));
-            int secs = (int)((msecs - hrs * 1000 * 60 * 60 - mins * 1000 * 60)/1000);
+            int mins = (int)((msecs - hrs * 1000L * 60 * 60) / (1000 * 60));
+            int secs = (int)((msecs - hrs * 1000L * 60 * 60 - mins * 1000L * 60)/1000);
             
-            if (days == 1) {
-               return String.format("%d days %02d:%02d:%02d", days, hrs, mins, secs);
+            if (days >= 1) {
+               return String.format("%d days %02d:%02d:%02d", days, hrs - days * 24, mins, secs);
             }
          
             // For 3723000 ms this gives 01:02:03.

@@ -163,7 +163,8 @@ public class BaseMBeanImpl implements AgentMBean
                     Property<?> prop = propMap.get(attribute);
                     if (prop != null)
                     {
-                        return prop.getValue();
+                        Object value = prop.getValue();
+                        return value instanceof Enum ? ((Enum<?>)value).name() : value;
                     }
                 }
                 

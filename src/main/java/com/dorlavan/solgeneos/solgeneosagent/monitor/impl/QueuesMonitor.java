@@ -129,14 +129,14 @@ public class QueuesMonitor extends BaseMonitor
 	public boolean isADNotActiveException(Exception e) {
 		if (e != null) {
 			// Traverse all nested exceptions descending to root cause exception
-			if (e.getMessage().toLowerCase().contains(AD_INACTIVE)) {
+			if (e.getMessage() != null && e.getMessage().toLowerCase().contains(AD_INACTIVE)) {
 				return true;
 			}
 
 			Throwable t = e;
 			while (t.getCause() != null) {
 				t = t.getCause();
-				if (t.getMessage().toLowerCase().contains(AD_INACTIVE)) {
+				if (t.getMessage() != null && t.getMessage().toLowerCase().contains(AD_INACTIVE)) {
 					return true;
 				}
 			}

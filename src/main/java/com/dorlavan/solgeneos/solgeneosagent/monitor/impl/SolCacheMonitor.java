@@ -285,10 +285,9 @@ public class SolCacheMonitor extends BaseMonitor {
 			
 			if (skip)
 			{
-				// Pads the skipped row so columns line up; note this pads 11 cells, fewer than
-				// SOLCAHE_SUMMARY_ATTRS holds, so later columns are simply absent for skipped
-				// rows.
-				for (int i = 0; i < 11; i++)
+				// Pads the skipped row with one empty cell per SOLCAHE_SUMMARY_ATTRS entry, so
+				// columns line up.
+				for (int i = 0; i < SOLCAHE_SUMMARY_ATTRS.length; i++)
 					row.add("");
 				
 				tableContent.addElement(row);

@@ -133,7 +133,7 @@ public class TopicEndpointMonitor extends BaseMonitor
     {
         if (e != null)
         {
-            if (e.getMessage().toLowerCase().contains(AD_INACTIVE))
+            if (e.getMessage() != null && e.getMessage().toLowerCase().contains(AD_INACTIVE))
             {
                 return true;
             }
@@ -142,7 +142,7 @@ public class TopicEndpointMonitor extends BaseMonitor
             while (t.getCause() != null)
             {
                 t = t.getCause();
-                if (t.getMessage().toLowerCase().contains(AD_INACTIVE))
+                if (t.getMessage() != null && t.getMessage().toLowerCase().contains(AD_INACTIVE))
                 {
                     return true;
                 }

@@ -13,6 +13,7 @@ import com.dorlavan.solgeneos.solgeneosagent.service.ServiceDownException;
 import com.dorlavan.solgeneos.solgeneosagent.service.ServiceException;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
@@ -576,9 +577,10 @@ public final class NetProbeService extends BaseService implements AsyncCallback 
                 throw new ServiceDownException(getName(),
                         "Service is down");
             } else if (mState.getState().equals(Service.State.INITIALIZING)) {
-                // Signs on again every cached sampler before goUp. goUp then clears the cache, so
-                // later checkSignedIn calls sign them on once more.
-                for (final Iterator<Sampler> i = mSamplers.values().iterator();
+                // Signs on again every cached sampler before goUp. The first sign-on's goUp clears
+                // the cache, so the loop runs over a copy, and later checkSignedIn calls sign them
+                // on once more.
+                for (final Iterator<Sampler> i = new ArrayList<Sampler>(mSamplers.values()).iterator();
                         i.hasNext();) {
                     final Sampler current = i.next();
 
@@ -668,10 +670,9 @@ public final class NetProbeService extends BaseService implements AsyncCallback 
         synchronized (mState.getStateChangeLock()) {
             Sampler current = null;
 
-            // Iterates the live map while holding the lock. The catch branches clear the map
-            // (inside goUp or explicitly), and after a clear hasNext() returns false, so the loop
-            // simply ends.
-            for (final Iterator<Sampler> i = mSamplers.values().iterator();
+            // Iterates a copy of the map while holding the lock, as the catch branches clear the
+            // map (inside goUp or explicitly); the other samplers still get their heartbeat.
+            for (final Iterator<Sampler> i = new ArrayList<Sampler>(mSamplers.values()).iterator();
                     i.hasNext();) {
                 current = i.next();
                 try {

@@ -7,15 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorlavan.im.IMException;
 import com.dorlavan.solgeneos.solgeneosagent.StandIns;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
@@ -67,14 +68,6 @@ public class ApplianceMonitorsTest
 	private static void append(File dir, String monitor, String... lines) throws Exception
 	{
 		Files.write(new File(dir, monitor + ".properties").toPath(), Arrays.asList(lines), StandardOpenOption.APPEND);
-	}
-
-	/** Replaces the router data in one move, so the router stand-in never serves half a file. */
-	private static void writeRouterData(String data) throws Exception
-	{
-		File tmp = new File(sStandIns.mDir, "router.tree.new");
-		Files.write(tmp.toPath(), data.getBytes(StandardCharsets.UTF_8));
-		Files.move(tmp.toPath(), sStandIns.mRouterData.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	/** The view once it holds the text, after its monitor has run intervals with none aborted. */
@@ -228,8 +221,11 @@ public class ApplianceMonitorsTest
 	{
 		String view = published("SolCache", "SolCacheMonitor", "default?instance1");
 		assertTrue(view, view.startsWith("VPN ? Instance | VPN | Distributed Cache | Distributed Cache Mgmt Enabled | Cache Cluster"));
-		assertHas(view, "trading?instance2 | trading | quotes-cache | true | cluster-equities | NotAvail |  |  |  |  |  |  |  |  |  |  | ",
-				"trading?instance3 | trading | quotes-cache | true | cluster-equities | timeout |  |  |  |  |  |  |  |  |  |  | ");
+		// A skipped instance has an empty cell for each of the 32 stats, as wide as the header.
+		String noStats = String.join("", Collections.nCopies(32, " | "));
+		assertHas(view, "trading?instance2 | trading | quotes-cache | true | cluster-equities | NotAvail" + noStats,
+				"trading?instance3 | trading | quotes-cache | true | cluster-equities | timeout" + noStats);
+		assertEquals(view, 38, view.substring(0, view.indexOf('\n')).split(" \\| ", -1).length);
 		assertTrue(view, view.contains("\ntrading?instance1 | trading | quotes-cache | true | cluster-equities | Up | 18211 | "));
 		assertTrue(view, view.contains("\ndefault?instance1 | default | news-cache | false | cluster-news | Up | 2012 | "));
 	}
@@ -268,7 +264,7 @@ public class ApplianceMonitorsTest
 		published("Queues", "QueuesMonitor", "trading?settlement");
 		String active = "operationalStatus = AD-Active";
 		assertTrue(sRouterData.contains(active));
-		writeRouterData(sRouterData.replace(active, "operationalStatus = AD-Standby"));
+		sStandIns.writeRouterData(sRouterData.replace(active, "operationalStatus = AD-Standby"));
 		try
 		{
 			assertNotNull(sStandIns.waitForView("SolOS-MessageSpool", "Operational Status | AD-Standby", 20000));
@@ -283,9 +279,21 @@ public class ApplianceMonitorsTest
 		}
 		finally
 		{
-			writeRouterData(sRouterData);
+			sStandIns.writeRouterData(sRouterData);
 		}
 		published("Queues", "QueuesMonitor", "trading?settlement");
+	}
+
+	@Test
+	public void aSpoolNotAdActiveIsFoundInTheCauseChainPastCausesWithoutMessage()
+	{
+		Exception inactive = new IMException("request failed", null,
+				new RuntimeException(null, new IllegalStateException("Message-spool operational status is not AD-Active")));
+		Exception other = new IMException("request failed", null, new RuntimeException(null, new IllegalStateException()));
+		assertTrue(new QueuesMonitor().isADNotActiveException(inactive));
+		assertTrue(new TopicEndpointMonitor().isADNotActiveException(inactive));
+		assertFalse(new QueuesMonitor().isADNotActiveException(other));
+		assertFalse(new TopicEndpointMonitor().isADNotActiveException(other));
 	}
 
 	@Test

@@ -86,6 +86,15 @@ public class MonitorStatsIntervalimpl implements MonitorStatsInterval, Cloneable
 			}
 		}
 
+		/** A new interval with the same times. */
+		public TimeInterval copy()
+		{
+			TimeInterval copy = new TimeInterval();
+			copy.startTime = startTime;
+			copy.endTime = endTime;
+			return copy;
+		}
+
 		@Override
 		public String toString()
 		{
@@ -509,15 +518,23 @@ public class MonitorStatsIntervalimpl implements MonitorStatsInterval, Cloneable
 	}
 
 	/**
-	 * The shallow copy shares the TimeInterval objects with the original, so setting a time on
-	 * either one changes both.
+	 * The copy has TimeInterval objects of its own, so times set later on either one leave the
+	 * other as it was.
 	 */
 	@Override
 	public Object clone()
 	{
 		try
 		{
-			return super.clone();
+			MonitorStatsIntervalimpl copy = (MonitorStatsIntervalimpl)super.clone();
+			copy.mWaitingInterval = mWaitingInterval.copy();
+			copy.mCollectionQueueInterval = mCollectionQueueInterval.copy();
+			copy.mCollectionInterval = mCollectionInterval.copy();
+			copy.mReportingQueueInterval = mReportingQueueInterval.copy();
+			copy.mReportingInterval = mReportingInterval.copy();
+			copy.mStoppingInterval = mStoppingInterval.copy();
+			copy.mStoppedInterval = mStoppedInterval.copy();
+			return copy;
 		}
 		catch (CloneNotSupportedException e)
 		{

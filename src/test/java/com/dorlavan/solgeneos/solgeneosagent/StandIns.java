@@ -64,6 +64,12 @@ public class StandIns
 		new BufferedReader(new InputStreamReader(mRouter.getInputStream())).readLine();
 	}
 
+	/** The router data as it is now on disk. */
+	public String routerData() throws IOException
+	{
+		return new String(Files.readAllBytes(mRouterData.toPath()), StandardCharsets.UTF_8);
+	}
+
 	/** Replaces the router data in one move, so the router stand-in never serves half a file. */
 	public void writeRouterData(String data) throws IOException
 	{

@@ -15,7 +15,6 @@ import com.dorlavan.solgeneos.solgeneosagent.StandIns;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,8 +99,7 @@ public class ArchiveAgentTest
 		// Stopped and started again, the same instance goes on: its views read the router once more.
 		agent.stop();
 		Thread.sleep(2000);
-		String data = new String(Files.readAllBytes(sStandIns.mRouterData.toPath()), StandardCharsets.UTF_8);
-		sStandIns.writeRouterData(data.replace("vpnNumConnections = 131", "vpnNumConnections = 132"));
+		sStandIns.writeRouterData(sStandIns.routerData().replace("vpnNumConnections = 131", "vpnNumConnections = 132"));
 		agent.start();
 		assertNotNull(sStandIns.output(), sStandIns.waitForView(ME + "MessageVPN", "trading | Up | 2950 | 132", 20000));
 
@@ -137,8 +135,7 @@ public class ArchiveAgentTest
 	public void viewsOfTwoRoutersInOneProcessEachReadTheirOwnRouter() throws Exception
 	{
 		StandIns other = new StandIns();
-		String data = new String(Files.readAllBytes(other.mRouterData.toPath()), StandardCharsets.UTF_8);
-		other.writeRouterData(data.replace("trading", "equities").replace("ldn-router1", "tyo-router1")
+		other.writeRouterData(other.routerData().replace("trading", "equities").replace("ldn-router1", "tyo-router1")
 				.replace("operationalStatus = AD-Active", "operationalStatus = AD-Standby")
 				.replace("msgSpoolStatusSummary = AD-Standby", "msgSpoolStatusSummary = Down"));
 		other.startRouter();

@@ -12,7 +12,6 @@ import com.dorlavan.solgeneos.solgeneosagent.StandIns;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
@@ -38,7 +37,7 @@ public class ApplianceMonitorsTest
 	public static void startAgent() throws Exception
 	{
 		sStandIns = new StandIns();
-		sRouterData = new String(Files.readAllBytes(sStandIns.mRouterData.toPath()), StandardCharsets.UTF_8);
+		sRouterData = sStandIns.routerData();
 		sStandIns.startRouter();
 		sStandIns.startNetprobe("LabRouter.SolaceSampler");
 		// A view left at the netprobe by an earlier run, which this run's settings set inactive.

@@ -123,13 +123,13 @@ public class NeighborStatisticsView {
 	// Ordered set of AttributeIds handed to SolGeneosAgent.prepAttributeValues() to pick out
 	// the neighbor stats values in column order.
 
-	private static LinkedHashSet<AttributeId> neighborlinkSummaryAttrs = new LinkedHashSet<AttributeId>();
+	private static LinkedHashSet<AttributeId> neighborStatsSummaryAttrs = new LinkedHashSet<AttributeId>();
 
 	static {
 		// LinkedHashSet keeps array order, so values come back in column order; a duplicate id
 		// would be dropped and shift every later column.
 		for (int i=0; i < NEIGHBORSTATS_SUMMARY_ATTRS.length; i++) {
-			neighborlinkSummaryAttrs.add(NEIGHBORSTATS_SUMMARY_ATTRS[i]);
+			neighborStatsSummaryAttrs.add(NEIGHBORSTATS_SUMMARY_ATTRS[i]);
 		} // for
 	}
 
@@ -302,9 +302,9 @@ public class NeighborStatisticsView {
 		                		ManagedObjectDetails details = (ManagedObjectDetails)it.next();
 		                		AttributeList attrsList = details.getAttributeList();
 		                		// Appends this neighbor's values to attributeValues in
-		                		// neighborlinkSummaryAttrs order; reading 26 of them assumes each
+		                		// neighborStatsSummaryAttrs order; reading 26 of them assumes each
 		                		// attribute yields exactly one entry.
-		                		SolGeneosAgent.prepAttributeValues( attributeValues, attrsList, neighborlinkSummaryAttrs );
+		                		SolGeneosAgent.prepAttributeValues( attributeValues, attrsList, neighborStatsSummaryAttrs );
 			            		int count = 0;
 	                			// 27 cells: a 1-based neighbor counter, then the 26 attributes in
 	                			// NEIGHBORSTATS_SUMMARY_ATTRS order, matching the 27 entries of

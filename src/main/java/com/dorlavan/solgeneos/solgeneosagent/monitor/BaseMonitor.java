@@ -324,8 +324,8 @@ public abstract class BaseMonitor implements  Monitor, StateChangeListener<Monit
 	/** Sets the pageSize property (for subclasses to call). */
 	@SuppressWarnings("unchecked")
 	protected void setPageSize(int pageSize) throws PropertyVetoException {
-		Property<Integer> samplingRateProp = (Property<Integer>)getProperty("pageSize");
-		samplingRateProp.getSource("monitor programmatic").setValue(pageSize);
+		Property<Integer> pageSizeProp = (Property<Integer>)getProperty("pageSize");
+		pageSizeProp.getSource("monitor programmatic").setValue(pageSize);
 	}
 	
 	/** Gets the managedEntities property. */
@@ -706,7 +706,7 @@ public abstract class BaseMonitor implements  Monitor, StateChangeListener<Monit
 		// escapes at once, skipping the rest and the clearing of view data.
 		if (mViewMap != null && mViewMap.size() > 0) {
 			StringBuilder buf = new StringBuilder();
-			boolean addComma = false;
+			boolean addSeparator = false;
 			
 			Iterator<String> it = mViewMap.keySet().iterator();
 			while (it.hasNext()) {
@@ -736,11 +736,11 @@ public abstract class BaseMonitor implements  Monitor, StateChangeListener<Monit
 							// example, at 1000 characters one more 200-character message is still
 							// added, giving 1201.
 							if (buf.length() < 1024) {
-								if (addComma) {
+								if (addSeparator) {
 									// add a semicolon separator
 									buf.append(";");
 								} else {
-									addComma = true;
+									addSeparator = true;
 								}
 								buf.append(String.format("Exception when report to %s for %s(%s): %s",
 								                         netprobe.getName(), view.getViewName(), view.getName(), e.getMessage()));

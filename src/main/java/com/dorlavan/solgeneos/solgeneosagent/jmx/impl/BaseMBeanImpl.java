@@ -195,7 +195,7 @@ public class BaseMBeanImpl implements AgentMBean
     /**
      * Base beans expose no operations, so every invoke returns null.
      */
-    public Object invoke(String arg0, Object[] arg1, String[] arg2) throws MBeanException, ReflectionException
+    public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException, ReflectionException
     {
         return null;
     }
@@ -238,7 +238,7 @@ public class BaseMBeanImpl implements AgentMBean
         throw new AttributeNotFoundException("Could not find attribute " + attribute);
     }
 
-    public AttributeList setAttributes(AttributeList arg0)
+    public AttributeList setAttributes(AttributeList attributes)
     {
         return null;
     }

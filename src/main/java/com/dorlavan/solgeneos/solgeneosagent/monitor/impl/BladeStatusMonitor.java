@@ -50,7 +50,7 @@ public class BladeStatusMonitor extends BaseMonitor
         
         Vector<Object> adbTableContent = new Vector<Object>();
         // Header row for the ADB table, taken from the view so the columns match.
-        adbTableContent.addElement(ADBStatusView.COLUMN_NANES);
+        adbTableContent.addElement(ADBStatusView.COLUMN_NAMES);
         
         DistinguishedName routerDN = SolGeneosAgent.ApplianceService.getRouterDN();
         
@@ -68,8 +68,8 @@ public class BladeStatusMonitor extends BaseMonitor
         if (moList != null && moList.size() > 0) {
             // The first equipment holder found is taken as the chassis; its subtree is then read
             // in full detail.
-            ManagedObjectDetails memoryConfigDetails = moList.get(0);
-            DistinguishedName chassisDN = memoryConfigDetails.getManagedObjectInstance();
+            ManagedObjectDetails chassisDetails = moList.get(0);
+            DistinguishedName chassisDN = chassisDetails.getManagedObjectInstance();
 
             // A null filter returns every object in the subtree; only circuit packs are kept
             // below.

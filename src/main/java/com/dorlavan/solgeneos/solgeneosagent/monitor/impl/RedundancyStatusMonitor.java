@@ -234,10 +234,10 @@ public class RedundancyStatusMonitor extends BaseMonitor {
 		List<ManagedObjectDetails> moList = getResp.getManagedObjectDetails();
 		if (moList != null && moList.size() > 0) {
 
-			ManagedObjectDetails memoryConfigDetails = moList.get(0);
+			ManagedObjectDetails chassisDetails = moList.get(0);
 			// The first EquipmentHolder is taken as the chassis, and its whole subtree is read in
 			// detail.
-			DistinguishedName chassisDN = (DistinguishedName) memoryConfigDetails.getManagedObjectInstance();
+			DistinguishedName chassisDN = (DistinguishedName) chassisDetails.getManagedObjectInstance();
 
 			getReq = new IMGetRequest(chassisDN, GetPolicy.RESOURCE_DETAIL, Scope.WHOLE_SUBTREE, null);
 			getResp = IMManager.onlyInstance.performRequest(getReq);

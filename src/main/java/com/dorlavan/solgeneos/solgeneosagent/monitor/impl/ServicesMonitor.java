@@ -115,9 +115,9 @@ public class ServicesMonitor extends BaseMonitor {
 		IMGetRequest getReq = null;
 		IMGetResponse getResp = null;
 		
-		Class<?> statsClazz;
-		statsClazz = ServiceProfile.class;
-		filter = new Filter( statsClazz, null );
+		Class<?> profileClazz;
+		profileClazz = ServiceProfile.class;
+		filter = new Filter( profileClazz, null );
 		// Do not support filtering yet.
 		getReq = new IMGetRequest( 
 				SolGeneosAgent.ApplianceService.getRouterDN(), 

@@ -33,7 +33,7 @@ import java.util.Vector;
 public class SolCacheMonitor extends BaseMonitor {
 	
 	
-	private static final AttributeId[] SOLCAHE_SUMMARY_ATTRS = {
+	private static final AttributeId[] SOLCACHE_SUMMARY_ATTRS = {
 		
 		// STATUS VALUES
 		AttributeId.cachedTopicsCurrValue,
@@ -84,7 +84,7 @@ public class SolCacheMonitor extends BaseMonitor {
 
 	/**
 	 * Order must match the fixed leading cells added in onCollect followed by
-	 * SOLCAHE_SUMMARY_ATTRS.
+	 * SOLCACHE_SUMMARY_ATTRS.
 	 */
 	private static List<String> columnNames = Arrays.asList(
 			new String[]{
@@ -285,9 +285,9 @@ public class SolCacheMonitor extends BaseMonitor {
 			
 			if (skip)
 			{
-				// Pads the skipped row with one empty cell per SOLCAHE_SUMMARY_ATTRS entry, so
+				// Pads the skipped row with one empty cell per SOLCACHE_SUMMARY_ATTRS entry, so
 				// columns line up.
-				for (int i = 0; i < SOLCAHE_SUMMARY_ATTRS.length; i++)
+				for (int i = 0; i < SOLCACHE_SUMMARY_ATTRS.length; i++)
 					row.add("");
 				
 				tableContent.addElement(row);
@@ -308,7 +308,7 @@ public class SolCacheMonitor extends BaseMonitor {
 
 				ManagedObjectDetails statsDetails = list.get(0);
 
-				BaseResponseFormatter.appendAttributeStrings(statsDetails, row, SOLCAHE_SUMMARY_ATTRS);
+				BaseResponseFormatter.appendAttributeStrings(statsDetails, row, SOLCACHE_SUMMARY_ATTRS);
 
 			}
 			tableContent.addElement(row);

@@ -611,11 +611,11 @@ public final class NetProbeService extends BaseService implements AsyncCallback 
                 final TimingOutCallback callback =
                         new TimingOutCallback(getReplyTimeout() * 1000);
                 mClient.executeAsync(cmd, parameters, callback);
-                final Object obj = callback.waitForResponse();
+                final Object response = callback.waitForResponse();
                 // Any successful reply marks the service UP, which also clears the signed-on cache
                 // when it was previously not UP.
                 goUp();
-                return obj;
+                return response;
             } catch (final TimingOutCallback.TimeoutException ex) {
                 String msg = "No response from server executing command \""
                         + cmd + "\" with parameters "

@@ -13,5 +13,5 @@ public interface StateChangeCallback<S> extends StateServiceHandler<S>
     * Runs only after the controllers have approved the change; the context is the object passed
     * with the request.
     */
-   public void onStateChangeConfirmed(S currentState, S requestedState, Object context);
+   public void onStateChangeConfirmed(S oldState, S newState, Object context);
 }

@@ -30,7 +30,7 @@ public class ADBStatusView extends BaseView {
     /**
      * Two columns, one for the row label and one for its value.
      */
-    public static List<String> COLUMN_NANES = Arrays.asList("Item", "Value");
+    public static List<String> COLUMN_NAMES = Arrays.asList("Item", "Value");
 
     public ADBStatusView(String alias, Monitor monitor) {
         super(alias, monitor);

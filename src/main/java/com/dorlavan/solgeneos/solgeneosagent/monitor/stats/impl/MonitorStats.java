@@ -155,7 +155,7 @@ public class MonitorStats implements MonitorListener
 
 
     @Override
-    public void onMonitorMissedInterval(Monitor view)
+    public void onMonitorMissedInterval(Monitor monitor)
     {
         synchronized (mLock)
         {
@@ -173,7 +173,7 @@ public class MonitorStats implements MonitorListener
      * time so no gap appears between them.
      */
     @Override
-    public void onMonitorStateChange(Monitor view, Monitor.State oldState, Monitor.State newState)
+    public void onMonitorStateChange(Monitor monitor, Monitor.State oldState, Monitor.State newState)
     {
         synchronized (mLock)
         {

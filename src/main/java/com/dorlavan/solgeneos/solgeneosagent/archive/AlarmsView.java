@@ -63,7 +63,7 @@ public class AlarmsView
     /**
      * Insertion order is kept, so attributes are read in the order listed in ALARMS_ATTRS.
      */
-    private static LinkedHashSet<AttributeId> alarmsAttrs = new LinkedHashSet<AttributeId>();;
+    private static LinkedHashSet<AttributeId> alarmsAttrs = new LinkedHashSet<AttributeId>();
     static
     {
         for(int i=0; i<ALARMS_ATTRS.length; i++) 

@@ -252,7 +252,7 @@ public class MessageSpoolView {
                 
                 // Logging stays quiet from here until a check succeeds or an XML-RPC update fails,
                 // so a probe that keeps being unavailable logs once rather than on every poll.
-                updatedLogs = true;; // suppress repeat logs until the state changes
+                updatedLogs = true; // suppress repeat logs until the state changes
                 // After the first success, checkGeneos stays false and later cycles skip straight
                 // to the update. Only an XmlRpcException turns the checks back on.
                 if (booleanResult && viewExists) { // if all exists, go ahead and update our data
@@ -300,7 +300,6 @@ public class MessageSpoolView {
 
                         // Table of data to form the view.
                         // The datapathUp value is shown separately, so later rows skip its slot.
-                        int exception1 = 1;
                         int count = 0;
                         // Builds the rows sent to the view. Slot 3 of attributeValues holds
                         // datapathUp, which is shown as "Up" or "Down" from its own value, so the

@@ -209,7 +209,7 @@ public class NeighborLinkView {
 								GetPolicy.RESOURCE_DETAIL,               
 								Scope.FIRST_LEVEL_ONLY, configfilter);
 
-						getResp = (IMGetResponse) IMManager.onlyInstance.performRequest(getReq);
+						getResp = IMManager.onlyInstance.performRequest(getReq);
 
 						List list = getResp.getManagedObjectDetails();
 						//ASSUME: the return will give us only one CSPF DN
@@ -224,7 +224,7 @@ public class NeighborLinkView {
 								GetPolicy.RESOURCE_DETAIL, Scope.FIRST_LEVEL_ONLY, 
 								configfilter);
 
-						getResp = (IMGetResponse) IMManager.onlyInstance.performRequest(getReq);
+						getResp = IMManager.onlyInstance.performRequest(getReq);
 						AttributeList attrsList;
 						Vector<String> attributeValues = new Vector<String>();
 						int neighborCount = 0;
@@ -234,7 +234,7 @@ public class NeighborLinkView {
 							Iterator it = list.iterator();
 							while (it.hasNext()) {
 								msDetails = (ManagedObjectDetails) it.next();
-								attrsList = (AttributeList) msDetails.getAttributeList();
+								attrsList = msDetails.getAttributeList();
 								SolGeneosAgent.prepAttributeValues(attributeValues, attrsList, neighborlinkSummaryAttrs);
 								int vecCount = 0;
 								// Each row has nine cells: a 1-based neighbor number, then eight
@@ -242,14 +242,14 @@ public class NeighborLinkView {
 								// 3. Fewer than eight values throws and is caught below.
 								table.addElement(Arrays.asList( new String[] {
 										Integer.toString(++neighborCount),
-                                        (String)attributeValues.elementAt(vecCount++),
-                                        (String)attributeValues.elementAt(vecCount++),
-                                        (String)attributeValues.elementAt(vecCount++),
-                                        (String)attributeValues.elementAt(vecCount++),
-                                        (String)attributeValues.elementAt(vecCount++),
-                                        (String)attributeValues.elementAt(vecCount++),
-                                        (String)attributeValues.elementAt(vecCount++),
-                                        (String)attributeValues.elementAt(vecCount++),
+                                        attributeValues.elementAt(vecCount++),
+                                        attributeValues.elementAt(vecCount++),
+                                        attributeValues.elementAt(vecCount++),
+                                        attributeValues.elementAt(vecCount++),
+                                        attributeValues.elementAt(vecCount++),
+                                        attributeValues.elementAt(vecCount++),
+                                        attributeValues.elementAt(vecCount++),
+                                        attributeValues.elementAt(vecCount++),
                                        } ));
 								// This clears the values so the next neighbor's row reads from
 								// index 0 again.

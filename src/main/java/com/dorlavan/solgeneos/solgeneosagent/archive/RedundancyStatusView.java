@@ -235,7 +235,6 @@ public class RedundancyStatusView {
 							opStatusAdbLinkUp = "Up";
 						}
 
-						int exception1 = 1;
 						String autoRevert = "No";
 						String opStatusAdbHelloUp = "Down";
 
@@ -246,8 +245,6 @@ public class RedundancyStatusView {
 						if (details.getAttributeList().get(AttributeId.autoRevert).getAttrValue().toString().equals("true")) {
 							autoRevert = "Yes";
 						}
-						
-						int exception2 = 2;
 						
 						// Offsets skip the attributes shown as Yes/No or Up/Down above
 						int primaryCount=0, secondaryCount=0;

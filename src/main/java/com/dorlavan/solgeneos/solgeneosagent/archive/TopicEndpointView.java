@@ -330,7 +330,6 @@ public class TopicEndpointView
                                             SolGeneosAgent.prepAttributeValues(attributeValues, attrsList, topicEndpointSummaryAttrs);
 
                                             // now the AttributeValues contains fields for one row, insert into table
-                                            attributeValues.size();
                                                 // Builds one Geneos row from exactly nine values, in
                                                 // the same order as columnNames and
                                                 // TOPIC_ENDPOINT_SUMMARY_ATTRS. Adding or removing

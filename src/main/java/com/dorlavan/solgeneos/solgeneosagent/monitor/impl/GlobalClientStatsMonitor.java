@@ -1,6 +1,5 @@
 package com.dorlavan.solgeneos.solgeneosagent.monitor.impl;
 
-import com.dorlavan.common.util.expression.Expression;
 import com.dorlavan.im.IMManager;
 import com.dorlavan.im.attribute.AttributeId;
 import com.dorlavan.im.objects.ManagedObjectDetails;
@@ -119,9 +118,7 @@ public class GlobalClientStatsMonitor extends BaseMonitor
         IMGetRequest getReq = null;
         IMGetResponse getResp = null;
 
-        // Cast to Expression picks the constructor taking a class and an expression, with no
-        // expression given.
-        filter = new Filter(CurrentData.class, (Expression) null);
+        filter = new Filter(CurrentData.class, null);
         getReq = new IMGetRequest(SolGeneosAgent.ApplianceService.getRouterDN(), GetPolicy.RESOURCE_DETAIL, Scope.FIRST_LEVEL_ONLY, filter);
         getResp = IMManager.onlyInstance.performRequest(getReq);
         List<ManagedObjectDetails> list = getResp.getManagedObjectDetails();

@@ -130,7 +130,7 @@ public class HardwareStatusMonitor extends BaseMonitor {
 		if (viewMap != null && viewMap.size() > 0) {
 			Iterator<String> viewIt = viewMap.keySet().iterator();
 			while (viewIt.hasNext()) {
-				View view = (View) viewMap.get(viewIt.next());
+				View view = viewMap.get(viewIt.next());
 				// Only active views receive the data. Every active view is given the same headline
 				// map and table instance.
 				if (view.isActive()){

@@ -1,6 +1,5 @@
 package com.dorlavan.solgeneos.solgeneosagent.monitor.impl;
 
-import com.dorlavan.common.util.expression.Expression;
 import com.dorlavan.im.IMManager;
 import com.dorlavan.im.attribute.AttributeId;
 import com.dorlavan.im.dn.DistinguishedName;
@@ -89,7 +88,7 @@ public class MessageSpoolMonitor extends BaseMonitor {
 		
 		//Retrieve the message spool from router
 		Class<?> msgSpoolClazz = MessageSpool.class;
-		filter = new Filter(msgSpoolClazz, (Expression)null);
+		filter = new Filter(msgSpoolClazz, null);
 		getReq = new IMGetRequest(SolGeneosAgent.ApplianceService.getRouterDN(), GetPolicy.RESOURCE_DETAIL, Scope.FIRST_LEVEL_ONLY, filter);
 		getResp = IMManager.onlyInstance.performRequest(getReq);
 		List<?> list = getResp.getManagedObjectDetails();
@@ -102,7 +101,7 @@ public class MessageSpoolMonitor extends BaseMonitor {
 		Class<?> statsClazz = CurrentData.class;
 		// The second request is scoped to the spool's own DN, so the statistics come from that
 		// spool rather than the router.
-		filter = new Filter(statsClazz, (Expression)null);
+		filter = new Filter(statsClazz, null);
 		getReq = new IMGetRequest(MessageSpoolDN, GetPolicy.RESOURCE_DETAIL, Scope.FIRST_LEVEL_ONLY, filter);
 		getResp = IMManager.onlyInstance.performRequest(getReq);
 		list = getResp.getManagedObjectDetails();
@@ -138,7 +137,7 @@ public class MessageSpoolMonitor extends BaseMonitor {
 		if (viewMap != null && viewMap.size() > 0) {
 			Iterator<String> viewIt = viewMap.keySet().iterator();
 			while (viewIt.hasNext()) {
-				View view = (View) viewMap.get(viewIt.next());
+				View view = viewMap.get(viewIt.next());
 				if (view.isActive()) {
 					view.setTableContent(tableContent);
 				}

@@ -96,7 +96,7 @@ public class MessageVPNBridgeMonitor extends BaseMonitor{
 		if (viewMap != null && viewMap.size() > 0) {
 			Iterator<String> viewIt = viewMap.keySet().iterator();
 			while (viewIt.hasNext()) {
-				View view = (View) viewMap.get(viewIt.next());
+				View view = viewMap.get(viewIt.next());
 				if (view.isActive()) {
 					view.setTableContent(tableContent);
 				}

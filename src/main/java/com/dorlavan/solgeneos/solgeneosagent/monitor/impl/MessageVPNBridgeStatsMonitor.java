@@ -80,7 +80,7 @@ public class MessageVPNBridgeStatsMonitor extends BaseMonitor {
 		
 		DistinguishedName routerDN = SolGeneosAgent.ApplianceService.getRouterDN();
 		Class<MessageVPNBridge> bridgeClazz = MessageVPNBridge.class;
-		VpnBridgePagingFilter filter = new VpnBridgePagingFilter(bridgeClazz, (Integer) this.getPageSize(), 
+		VpnBridgePagingFilter filter = new VpnBridgePagingFilter(bridgeClazz, this.getPageSize(), 
 						null, -1, null, null, null, null);
 		
 		AttributeList param = new AttributeList();
@@ -129,7 +129,7 @@ public class MessageVPNBridgeStatsMonitor extends BaseMonitor {
 		if (viewMap != null && viewMap.size() > 0) {
 			Iterator<String> viewIt = viewMap.keySet().iterator();
 			while (viewIt.hasNext()) {
-				View view = (View) viewMap.get(viewIt.next());
+				View view = viewMap.get(viewIt.next());
 				if (view.isActive()) {
 					view.setTableContent(tableContent);
 				}

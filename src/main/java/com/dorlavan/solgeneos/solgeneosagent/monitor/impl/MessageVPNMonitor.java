@@ -78,7 +78,7 @@ public class MessageVPNMonitor extends BaseMonitor {
 				boolean isLocallyConfigured = true;
 				Attribute locallyConfigured = detail.getAttributeList().get(AttributeId.locallyConfigured);
 				if (locallyConfigured != null) {
-					isLocallyConfigured = (Boolean)locallyConfigured.getAttrValue(Boolean.class);
+					isLocallyConfigured = locallyConfigured.getAttrValue(Boolean.class);
 				}
 
 				boolean vpnStatus = false;

@@ -110,7 +110,7 @@ public class MessageVPNStatsMonitor extends BaseMonitor {
 			{
 				moDetails = (List<ManagedObjectDetails>) response.getActionResult();
 				for (int i = 0; i < moDetails.size(); i++) {
-					ManagedObjectDetails mo = (ManagedObjectDetails) moDetails.get(i);
+					ManagedObjectDetails mo = moDetails.get(i);
 					// A new row per VPN, because the table keeps a reference to each row.
 					row = new ArrayList<String>();
 					// the message VPN name is taken from the parent of the stats object

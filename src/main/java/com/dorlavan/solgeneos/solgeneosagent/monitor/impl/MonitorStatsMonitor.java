@@ -66,8 +66,6 @@ public class MonitorStatsMonitor extends BaseMonitor {
 	@Override
 	protected Monitor.State onCollect() {
 
-		// Unused; the property loop bounds are written inline.
-		int numProps = 9;
 		Vector<Object> tableContent = new Vector<Object>();
 
 		tableContent.addElement(Arrays.asList(columnHeadings));

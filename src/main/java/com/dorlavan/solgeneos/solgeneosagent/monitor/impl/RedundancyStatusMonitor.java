@@ -158,7 +158,7 @@ public class RedundancyStatusMonitor extends BaseMonitor {
 		for (int i=0; i < REDUNDANCY_ATTRS_MAP.length; i++)
 		{
 			// check if the field is in the exclude list.
-			if (excludeFromView.contains((AttributeId)REDUNDANCY_ATTRS_MAP[i][valueIndex]))
+			if (excludeFromView.contains(REDUNDANCY_ATTRS_MAP[i][valueIndex]))
 			{
 				continue;
 			}
@@ -173,21 +173,21 @@ public class RedundancyStatusMonitor extends BaseMonitor {
 
 			// objIndex (1) is reused here as the value cell of the two-column row. Any value other
 			// than "true" (case ignored), including an empty one, becomes No or Down.
-			if (((AttributeId)REDUNDANCY_ATTRS_MAP[i][valueIndex]).equals(AttributeId.autoRevert)) {
+			if (REDUNDANCY_ATTRS_MAP[i][valueIndex].equals(AttributeId.autoRevert)) {
 				if (row.get(objIndex).equalsIgnoreCase("true")){
 					row.set(objIndex, "Yes");		
 				}else {
 					row.set(objIndex, "No");
 				}
 			}
-			else if (((AttributeId)REDUNDANCY_ATTRS_MAP[i][valueIndex]).equals(AttributeId.opStatusAdbLinkUp)) {
+			else if (REDUNDANCY_ATTRS_MAP[i][valueIndex].equals(AttributeId.opStatusAdbLinkUp)) {
 				if (row.get(objIndex).equalsIgnoreCase("true")){
 					row.set(objIndex, "Up");		
 				}else {
 					row.set(objIndex, "Down");
 				}
 			}
-			else if (((AttributeId)REDUNDANCY_ATTRS_MAP[i][valueIndex]).equals(AttributeId.opStatusAdbHelloUp)) {
+			else if (REDUNDANCY_ATTRS_MAP[i][valueIndex].equals(AttributeId.opStatusAdbHelloUp)) {
 				if (row.get(objIndex).equalsIgnoreCase("true")){
 					row.set(objIndex, "Up");		
 				}else {
@@ -237,7 +237,7 @@ public class RedundancyStatusMonitor extends BaseMonitor {
 			ManagedObjectDetails chassisDetails = moList.get(0);
 			// The first EquipmentHolder is taken as the chassis, and its whole subtree is read in
 			// detail.
-			DistinguishedName chassisDN = (DistinguishedName) chassisDetails.getManagedObjectInstance();
+			DistinguishedName chassisDN = chassisDetails.getManagedObjectInstance();
 
 			getReq = new IMGetRequest(chassisDN, GetPolicy.RESOURCE_DETAIL, Scope.WHOLE_SUBTREE, null);
 			getResp = IMManager.onlyInstance.performRequest(getReq);
@@ -248,7 +248,7 @@ public class RedundancyStatusMonitor extends BaseMonitor {
 			{		
 				for (int i=0; i < moList.size(); i++) {					
 
-					ManagedObjectDetails moDetails = (ManagedObjectDetails)moList.get(i);
+					ManagedObjectDetails moDetails = moList.get(i);
 					// Only CircuitPack objects and their subclasses are examined; other equipment
 					// is skipped.
 					if (CircuitPack.class.isAssignableFrom(moDetails.getNameBinding().getSubordinateObjectClass())){

@@ -1,6 +1,5 @@
 package com.dorlavan.solgeneos.solgeneosagent.monitor.impl;
 
-import com.dorlavan.common.util.expression.Expression;
 import com.dorlavan.im.IMManager;
 import com.dorlavan.im.attribute.AttributeId;
 import com.dorlavan.im.dn.DistinguishedName;
@@ -229,16 +228,16 @@ public class ServicesMonitor extends BaseMonitor {
 				// missing attribute never aborts collection and the headline stays "Unknown" until
 				// a row supplies it.
 				try { 
-					String serviceName = (String) detail.getAttributeList().get(AttributeId.serviceName).getAttrValue( String.class );
+					String serviceName = detail.getAttributeList().get(AttributeId.serviceName).getAttrValue( String.class );
 					// Only the last row named "web" or "smf" (case-insensitive) decides the
 					// matching headline status.
 					if (serviceName.equalsIgnoreCase("web"))
 					{
-						WEBServiceStatus = (Boolean) detail.getAttributeList().get(AttributeId.serviceStatus).getAttrValue( Boolean.class );
+						WEBServiceStatus = detail.getAttributeList().get(AttributeId.serviceStatus).getAttrValue( Boolean.class );
 					}
 					else if (serviceName.equalsIgnoreCase("smf"))
 					{
-						SMFServiceStatus = (Boolean) detail.getAttributeList().get(AttributeId.serviceStatus).getAttrValue( Boolean.class );
+						SMFServiceStatus = detail.getAttributeList().get(AttributeId.serviceStatus).getAttrValue( Boolean.class );
 					}
 				} catch( Throwable t ) {
 				}

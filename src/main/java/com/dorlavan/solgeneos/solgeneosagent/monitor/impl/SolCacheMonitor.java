@@ -360,9 +360,7 @@ public class SolCacheMonitor extends BaseMonitor {
 			try {
 				IMGetResponse getResp = IMManager.onlyInstance.performRequest( getReq );
 	
-				List<ManagedObjectDetails> details = getResp.getManagedObjectDetails();
-				
-				return details;
+				return getResp.getManagedObjectDetails();
 			} catch( Exception e ){
 				e.printStackTrace();
 				return null;

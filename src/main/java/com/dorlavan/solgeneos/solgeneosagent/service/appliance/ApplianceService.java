@@ -12,7 +12,6 @@ import com.dorlavan.im.attribute.AttributeFilter;
 import com.dorlavan.im.attribute.AttributeId;
 import com.dorlavan.im.attribute.AttributeList;
 import com.dorlavan.im.dn.DistinguishedName;
-import com.dorlavan.im.objects.ManagedObjectDetails;
 import com.dorlavan.im.objects.router.Router;
 import com.dorlavan.im.request.Filter;
 import com.dorlavan.im.request.GetPolicy;
@@ -298,7 +297,7 @@ final public class ApplianceService extends BaseService
 					// When several routers match, the first one returned is used.
 					if (getResp.getManagedObjectDetails().size() > 0)
 					{
-						mRouterDN = ((ManagedObjectDetails) getResp.getManagedObjectDetails().get(0)).getManagedObjectInstance();
+						mRouterDN = getResp.getManagedObjectDetails().get(0).getManagedObjectInstance();
 					}
 					else
 					{

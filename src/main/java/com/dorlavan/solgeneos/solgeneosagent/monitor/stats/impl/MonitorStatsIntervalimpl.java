@@ -260,15 +260,13 @@ public class MonitorStatsIntervalimpl implements MonitorStatsInterval, Cloneable
 	@Override
 	public long getCollectionTime()
 	{
-		long time = mCollectionInterval.getTime(); 
-		return time;
+		return mCollectionInterval.getTime();
 	}
 
 	@Override
 	public long getCollectionTime(long currentTime)
 	{
-		long time = mCollectionInterval.getTime(currentTime); 
-		return time;
+		return mCollectionInterval.getTime(currentTime);
 	}
 	
 	@Override

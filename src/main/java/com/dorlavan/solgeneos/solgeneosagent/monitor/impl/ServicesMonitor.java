@@ -154,7 +154,7 @@ public class ServicesMonitor extends BaseMonitor {
 		
 		for ( int i = 0; i < SERVICE_PROFILE_HEADLINES_ATTRS_MAP.length; i++ ){
 			BaseResponseFormatter.formatHeadline(
-				details, headlines, ( String )SERVICE_PROFILE_HEADLINES_ATTRS_MAP[ i ][ 0 ], ( AttributeId )SERVICE_PROFILE_HEADLINES_ATTRS_MAP[ i ][ 1 ] );		
+				details, headlines, ( String )SERVICE_PROFILE_HEADLINES_ATTRS_MAP[ i ][ labelIndex ], ( AttributeId )SERVICE_PROFILE_HEADLINES_ATTRS_MAP[ i ][ valueIndex ] );		
 		}
 		
 		// SMF and Web-Transport states come from the service rows, not the profile, so they are

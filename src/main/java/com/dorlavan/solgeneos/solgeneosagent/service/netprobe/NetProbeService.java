@@ -232,8 +232,8 @@ public final class NetProbeService extends BaseService implements AsyncCallback 
                 60, true,
                 new PropertySource[]{
                 new PropertySource<Integer>(
-                        "service jmx",
-                        10, false,
+                        SERVICE_JMX_SOURCE,
+                        SERVICE_JMX_PRIORITY, false,
                         ValueOfConverter.getConverter(Integer.class)),
                 new MapPropertySource<Integer>(
                         "agent properties file",
@@ -262,8 +262,8 @@ public final class NetProbeService extends BaseService implements AsyncCallback 
                 30, true,
                 new PropertySource[]{
                 new PropertySource<Integer>(
-                        "service jmx",
-                        10, false,
+                        SERVICE_JMX_SOURCE,
+                        SERVICE_JMX_PRIORITY, false,
                         ValueOfConverter.getConverter(Integer.class)),
                 new MapPropertySource<Integer>(
                         "agent properties file",

@@ -160,7 +160,7 @@ public class ClientStatsView {
 			}
 		    }
 		    // A confirmed entity re-enables the check-result logging below. Otherwise repeated
-		    // failures are logged only once, until line 209 mutes them.
+		    // failures are logged only once, until updatedLogs is set after the checks.
 		    if (booleanResult) {
 			updatedLogs = false;
 		    }

@@ -104,7 +104,6 @@ public class MessageSpoolView {
         ourWatchdogIndex = watchdogIndex;
         parameters = new Vector();
         parameters.addElement(managedEntity); // this is specific to this view
-        // This replaces the router for every MessageSpoolView instance, not just this one.
         routerDN = ourRouterDN;
         if (theLogger.isInfoEnabled()) {
             theLogger.info("Managed Entity: "+managedEntity+" Sampler: "+sampler);

@@ -138,7 +138,7 @@ public class RedundancyStatusView {
 					}
 					catch (XmlRpcException e) { if (!updatedLogs && theLogger.isWarnEnabled()) theLogger.warn("Geneos ManEnt exception: "+e.code); }
 					// Clearing updatedLogs while the entity exists means a later disappearance is
-					// logged once. After that pass, line 157 silences it again.
+					// logged once. After that pass, setting updatedLogs silences it again.
 					if (booleanResult) updatedLogs = false; // reset so that when it goes away, we will print message that it no longer exists
 					if (!updatedLogs && theLogger.isInfoEnabled()) theLogger.info("Managed Entity exists? "+booleanResult);
 
